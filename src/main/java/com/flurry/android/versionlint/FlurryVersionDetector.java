@@ -84,13 +84,13 @@ public final class FlurryVersionDetector extends Detector implements Detector.Gr
     }
 
     private void checkProjectDependencies(Project project) {
-        Collection<AndroidLibrary> androidLibraries = GradleDetector.getAndroidLibraries(project);
+        Collection<AndroidLibrary> androidLibraries = GradleDetector.Companion.getAndroidLibraries(project);
         for (AndroidLibrary library : androidLibraries) {
             MavenCoordinates coordinates = library.getResolvedCoordinates();
             filterFlurryModulesFromDependencies(coordinates);
         }
 
-        Collection<JavaLibrary> javaLibraries = GradleDetector.getJavaLibraries(project);
+        Collection<JavaLibrary> javaLibraries = GradleDetector.Companion.getJavaLibraries(project);
         for (JavaLibrary library : javaLibraries) {
             MavenCoordinates coordinates = library.getResolvedCoordinates();
             filterFlurryModulesFromDependencies(coordinates);
