@@ -64,6 +64,12 @@ public final class FlurryVersionDetector extends Detector implements Detector.Gr
     }
 
     @Override
+    public boolean getCustomVisitor() {
+        // Lint calls visitBuildScript only for Gradle scanners that ask for a custom visitor.
+        return true;
+    }
+
+    @Override
     public void visitBuildScript(Context context) {
         // Dependencies come from the main project's resolved model, not from parsing the script
         // text.
